@@ -1,0 +1,6 @@
+package com.example.squarechatmobile.data
+
+/**
+ * The message is kept even when enabled is false.
+ */
+data class MaintenanceNotice(val enabled: Boolean, val message: String)

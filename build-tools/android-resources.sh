@@ -45,7 +45,7 @@ aapt2 link -o "$t/resources.ap_" -I "$framework" -I "$work/lstar.apk" \
 # Robolectric reads the merged manifest: the app's, plus the <activity> elements of the test-only AARs.
 acts=$(for m in "${test_manifests[@]}"; do [ -f "$m" ] && python3 -c '
 import re,sys; s=open(sys.argv[1]).read()
-print("\n".join(re.findall(r"<activity\b.*?(?:/>|</activity>)", s, re.S)))' "$m"; done)
+print("\n".join(re.findall(r"<activity\b[^>]*?/>|<activity\b.*?</activity>", s, re.S)))' "$m"; done)
 python3 - "$base/src/main/AndroidManifest.xml" "$work/AndroidManifest.xml" "$acts" <<'PY'
 import sys
 src, out, acts = sys.argv[1], sys.argv[2], sys.argv[3]

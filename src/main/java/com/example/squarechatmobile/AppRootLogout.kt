@@ -8,7 +8,7 @@ import com.example.squarechatmobile.data.PushRegistrationRepository
 import com.example.squarechatmobile.data.SessionData
 import com.example.squarechatmobile.data.SessionStore
 
-private class AppRootLogout(
+internal class AppRootLogout(
     private val effectiveSessionData: SessionData,
     private val pushRegistrationRepository: PushRegistrationRepository,
     private val sessionStore: SessionStore,

@@ -9,7 +9,7 @@ import com.example.squarechatmobile.data.PushRegistrationRepository
 import com.example.squarechatmobile.data.SessionData
 import com.example.squarechatmobile.data.SessionStore
 
-private class AppRootLogoutWithMessage(
+internal class AppRootLogoutWithMessage(
     private val effectiveSessionData: SessionData,
     private val pushRegistrationRepository: PushRegistrationRepository,
     private val sessionStore: SessionStore,

@@ -8,12 +8,12 @@ import com.example.squarechatmobile.data.MaintenanceNotice
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppRootMaintenanceCollector(
+internal class AppRootMaintenanceCollector(
     private val maintenanceMode: MutableState<Boolean>,
     private val maintenanceMessage: MutableState<String>,
     private val maintenanceCheckError: MutableState<String?>,
     private val context: Context,
-    private val activeRoomId: MutableState<String>,
+    private val activeRoomId: MutableState<String?>,
     private val activeRoomNameNl: MutableState<String>,
     private val activeRoomNameEn: MutableState<String>,
     private val screenRoute: MutableState<String>

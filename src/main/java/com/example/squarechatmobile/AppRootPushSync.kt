@@ -3,7 +3,7 @@ package com.example.squarechatmobile
 import com.example.squarechatmobile.data.PushRegistrationRepository
 import com.example.squarechatmobile.data.SessionData
 
-private class AppRootPushSync(
+internal class AppRootPushSync(
     private val pushRegistrationRepository: PushRegistrationRepository,
     private val username: String,
     private val authToken: String,
@@ -16,7 +16,7 @@ private class AppRootPushSync(
         pushRegistrationRepository.syncLoggedInUser(
             username = username,
             authToken = authToken,
-            currentWorld = effectiveSessionData.world
+            world = effectiveSessionData.world
         )
     }
 }

@@ -2,7 +2,7 @@ package com.example.squarechatmobile
 
 import com.example.squarechatmobile.data.SessionStore
 
-private class AppRootWorldUpdate(
+internal class AppRootWorldUpdate(
     private val sessionStore: SessionStore,
     private val targetWorld: World
 ) {

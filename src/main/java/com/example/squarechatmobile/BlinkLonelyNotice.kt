@@ -3,7 +3,7 @@ package com.example.squarechatmobile
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun blinkLonelyNotice(shouldBlinkLonelyNotice: MutableState<Boolean>) {
+internal suspend fun blinkLonelyNotice(shouldBlinkLonelyNotice: MutableState<Boolean>) {
     shouldBlinkLonelyNotice.value = true
     // The flag stays true for 2.6 s; if cancelled during the delay, it is never reset.
     delay(2_600L)

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Suspends for the full 430 ms ease, so sequential calls play back to back.
  */
-private suspend fun fadeInFirstRipple(firstRipple: Animatable<Float, AnimationVector1D>) {
+internal suspend fun fadeInFirstRipple(firstRipple: Animatable<Float, AnimationVector1D>) {
     firstRipple.animateTo(1f, tween(430, easing = FastOutSlowInEasing))
 }

@@ -7,6 +7,6 @@ import androidx.compose.animation.core.tween
 /**
  * Suspends until the hint is fully opaque, animating from its current alpha over 220 ms.
  */
-private suspend fun fadeInHint(hintAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun fadeInHint(hintAlpha: Animatable<Float, AnimationVector1D>) {
     hintAlpha.animateTo(1f, tween(220))
 }

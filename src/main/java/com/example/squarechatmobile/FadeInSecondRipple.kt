@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Uses the same 430 ms curve as the first ripple so both ripples match.
  */
-private suspend fun fadeInSecondRipple(secondRipple: Animatable<Float, AnimationVector1D>) {
+internal suspend fun fadeInSecondRipple(secondRipple: Animatable<Float, AnimationVector1D>) {
     secondRipple.animateTo(1f, tween(430, easing = FastOutSlowInEasing))
 }

@@ -3,7 +3,7 @@ package com.example.squarechatmobile
 import androidx.compose.runtime.DisposableEffectResult
 import com.example.squarechatmobile.data.SquareChatSocketClient
 
-private class LobbySocketDisposable(
+internal class LobbySocketDisposable(
     private val lobbySocketClient: SquareChatSocketClient
 ) : DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectLocalFullscreenTaps(
+internal suspend fun PointerInputScope.detectLocalFullscreenTaps(
     isLandscape: Boolean,
     localReady: Boolean,
     uiPrefs: SharedPreferences,

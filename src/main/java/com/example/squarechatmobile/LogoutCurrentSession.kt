@@ -23,7 +23,7 @@ internal suspend fun logoutCurrentSession(`effectiveSessionData`: SessionData, `
     // failure toast shows.
     `sessionStore`.clearSession()
     // current must be a Screen.Lobby; its world picks the language of the toasts.
-    `AppRoot$invalidateCurrentSession`(`restoredSessionSnapshot`, `restoringSession`, `context`, `activeRoomId`, `activeRoomNameNl`, `activeRoomNameEn`, `screenRoute`, (`current` as Screen.Lobby).world)
+    invalidateCurrentSession(`restoredSessionSnapshot`, `restoringSession`, `context`, `activeRoomId`, `activeRoomNameNl`, `activeRoomNameEn`, `screenRoute`, (`current` as Screen.Lobby).world)
     Toast.makeText(`context`, tr((`current` as Screen.Lobby).world, "Uitgelogd.", "Logged out."), Toast.LENGTH_SHORT).show()
   } catch (e: Exception) {
     Toast.makeText(`context`, tr((`current` as Screen.Lobby).world, "Uitloggen mislukt.", "Logout failed."), Toast.LENGTH_SHORT).show()

@@ -6,7 +6,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectMainFullscreenTaps(
+internal suspend fun PointerInputScope.detectMainFullscreenTaps(
     isLandscape: Boolean,
     mainParticipant: VideoParticipantUi,
     uiPrefs: SharedPreferences,

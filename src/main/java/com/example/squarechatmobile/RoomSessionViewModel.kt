@@ -114,7 +114,7 @@ class RoomSessionViewModel(
         updateState {
             val updatedBaseVideoState = when {
                 ghostMode -> it.roomVideoState.copy(
-                    errorMessage = roomTr(
+                    errorMessage = tr(
                         world,
                         "Ghost-mod observe-modus: camera, microfoon en chat blijven uit.",
                         "Ghost observe mode: camera, microphone and chat stay off."
@@ -122,7 +122,7 @@ class RoomSessionViewModel(
                 )
                 cameraMicGranted -> it.roomVideoState.copy(errorMessage = null)
                 else -> it.roomVideoState.copy(
-                    errorMessage = roomTr(
+                    errorMessage = tr(
                         world,
                         "Camera en microfoon zijn nodig voor native video.",
                         "Camera and microphone are required for native video."
@@ -185,7 +185,7 @@ class RoomSessionViewModel(
                     en = newBinding.roomNameEn
                 ),
                 socketConnected = false,
-                statusLine = roomTr(newBinding.world, "Verbinden...", "Connecting..."),
+                statusLine = tr(newBinding.world, "Verbinden...", "Connecting..."),
                 joinBusy = true,
                 joinedRoom = false,
                 roomUsers = emptyList(),
@@ -200,9 +200,9 @@ class RoomSessionViewModel(
                     base = RoomVideoUiState(
                     localUsername = newBinding.sessionData.username?.trim().orEmpty(),
                     errorMessage = when {
-                        ghostMode -> roomTr(world, "Ghost-mod observe-modus: camera, microfoon en chat blijven uit.", "Ghost observe mode: camera, microphone and chat stay off.")
+                        ghostMode -> tr(world, "Ghost-mod observe-modus: camera, microfoon en chat blijven uit.", "Ghost observe mode: camera, microphone and chat stay off.")
                         cameraMicGranted -> null
-                        else -> roomTr(world, "Camera en microfoon zijn nodig voor native video.", "Camera and microphone are required for native video.")
+                        else -> tr(world, "Camera en microfoon zijn nodig voor native video.", "Camera and microphone are required for native video.")
                     }
                     ),
                     users = emptyList(),
@@ -231,7 +231,7 @@ class RoomSessionViewModel(
                 )
             } else {
                 it.roomVideoState.copy(
-                    errorMessage = roomTr(
+                    errorMessage = tr(
                         currentBinding.world,
                         "Camera en microfoon zijn nodig voor native video.",
                         "Camera and microphone are required for native video."
@@ -419,7 +419,7 @@ class RoomSessionViewModel(
     fun sendRoomMessage(text: String): Boolean {
         val currentBinding = binding ?: return false
         if (roomBindingIsGhostMode(currentBinding)) {
-            pushSystem(roomTr(currentBinding.world, "Ghost-mod kan niet chatten.", "Ghost mod cannot chat."))
+            pushSystem(tr(currentBinding.world, "Ghost-mod kan niet chatten.", "Ghost mod cannot chat."))
             return false
         }
         val trimmed = text.trim()
@@ -428,7 +428,7 @@ class RoomSessionViewModel(
         // using the world of the binding captured at call time.
         return socketClient.sendChatMessage(trimmed) { ok, error ->
             if (!ok) {
-                pushSystem(error ?: roomTr(currentBinding.world, "Bericht versturen mislukt.", "Failed to send message."))
+                pushSystem(error ?: tr(currentBinding.world, "Bericht versturen mislukt.", "Failed to send message."))
             }
         }
     }
@@ -438,7 +438,7 @@ class RoomSessionViewModel(
         if (roomBindingIsGhostMode(currentBinding)) {
             updateState {
                 it.copy(
-                    privateMessageStatus = roomTr(
+                    privateMessageStatus = tr(
                         currentBinding.world,
                         "Ghost-mod kan geen privéberichten sturen.",
                         "Ghost mod cannot send private messages."
@@ -463,11 +463,11 @@ class RoomSessionViewModel(
         val sent = socketClient.sendPrivateMessage(target, trimmed) { success, error ->
             updateState {
                 it.copy(
-                    privateMessageStatus = if (success) roomTr(
+                    privateMessageStatus = if (success) tr(
                         currentBinding.world,
                         "Privébericht verzonden naar $target.",
                         "Private message sent to $target."
-                    ) else (error ?: roomTr(
+                    ) else (error ?: tr(
                         currentBinding.world,
                         "Privébericht versturen mislukt.",
                         "Failed to send private message."
@@ -480,7 +480,7 @@ class RoomSessionViewModel(
         if (!sent) {
             updateState {
                 it.copy(
-                    privateMessageStatus = roomTr(
+                    privateMessageStatus = tr(
                         currentBinding.world,
                         "Privébericht kon niet verstuurd worden.",
                         "Private message could not be sent."
@@ -505,16 +505,16 @@ class RoomSessionViewModel(
 
         val sent = socketClient.modKickUser(
             targetUsername = target,
-            roomId = currentBinding.roomId,
+            roomName = currentBinding.roomId,
             reason = reason.trim()
         ) { success, error ->
             updateState {
                 it.copy(
-                    modActionStatus = if (success) roomTr(
+                    modActionStatus = if (success) tr(
                         currentBinding.world,
                         "$target is uit de room verwijderd.",
                         "$target was removed from the room."
-                    ) else (error ?: roomTr(
+                    ) else (error ?: tr(
                         currentBinding.world,
                         "Kick mislukt.",
                         "Kick failed."
@@ -527,7 +527,7 @@ class RoomSessionViewModel(
         if (!sent) {
             updateState {
                 it.copy(
-                    modActionStatus = roomTr(
+                    modActionStatus = tr(
                         currentBinding.world,
                         "Kick kon niet verstuurd worden.",
                         "Kick could not be sent."
@@ -554,7 +554,7 @@ class RoomSessionViewModel(
 
         val sent = socketClient.modBanUser(
             targetUsername = target,
-            roomId = currentBinding.roomId,
+            roomName = currentBinding.roomId,
             minutes = minutes,
             reason = reason.trim()
         ) { success, error ->
@@ -562,19 +562,19 @@ class RoomSessionViewModel(
                 it.copy(
                     modActionStatus = if (success) {
                         if (isPermanent) {
-                            roomTr(
+                            tr(
                                 currentBinding.world,
                                 "$target is permanent verbannen.",
                                 "$target was banned permanently."
                             )
                         } else {
-                            roomTr(
+                            tr(
                                 currentBinding.world,
                                 "$target is voor $minutes minuten verbannen.",
                                 "$target was banned for $minutes minutes."
                             )
                         }
-                    } else (error ?: roomTr(
+                    } else (error ?: tr(
                         currentBinding.world,
                         "Ban mislukt.",
                         "Ban failed."
@@ -587,7 +587,7 @@ class RoomSessionViewModel(
         if (!sent) {
             updateState {
                 it.copy(
-                    modActionStatus = roomTr(
+                    modActionStatus = tr(
                         currentBinding.world,
                         "Ban kon niet verstuurd worden.",
                         "Ban could not be sent."
@@ -610,11 +610,11 @@ class RoomSessionViewModel(
         val sent = socketClient.modRoomPurgeLock(currentBinding.roomId) { success, error ->
             updateState {
                 it.copy(
-                    modActionStatus = if (success) roomTr(
+                    modActionStatus = if (success) tr(
                         currentBinding.world,
                         "Room is leeggemaakt en tijdelijk op slot gezet.",
                         "Room was purged and temporarily locked."
-                    ) else (error ?: roomTr(
+                    ) else (error ?: tr(
                         currentBinding.world,
                         "Room purge mislukt.",
                         "Room purge failed."
@@ -627,7 +627,7 @@ class RoomSessionViewModel(
         if (!sent) {
             updateState {
                 it.copy(
-                    modActionStatus = roomTr(
+                    modActionStatus = tr(
                         currentBinding.world,
                         "Room purge kon niet verstuurd worden.",
                         "Room purge could not be sent."
@@ -652,7 +652,7 @@ class RoomSessionViewModel(
 
         updateState {
             it.copy(
-                privateMessageStatus = roomTr(
+                privateMessageStatus = tr(
                     currentBinding.world,
                     "$target is nu niet zichtbaar in de online-lijst.",
                     "$target is not visible in the online list right now."
@@ -674,7 +674,7 @@ class RoomSessionViewModel(
 
         updateState {
             it.copy(
-                modActionStatus = roomTr(
+                modActionStatus = tr(
                     currentBinding.world,
                     "$target is nu niet zichtbaar in de online-lijst.",
                     "$target is not visible in the online list right now."
@@ -707,7 +707,7 @@ class RoomSessionViewModel(
         // Blank credentials lead to an auth reset after 250 ms instead of a connect.
         if (username.isBlank() || token.isBlank()) {
             requireAuthReset(
-                message = roomTr(currentBinding.world, "Sessie verlopen. Log opnieuw in.", "Session expired. Please log in again."),
+                message = tr(currentBinding.world, "Sessie verlopen. Log opnieuw in.", "Session expired. Please log in again."),
                 kind = FatalRoomExitKind.SESSION_REPLACED,
                 delayMs = 250
             )
@@ -718,11 +718,11 @@ class RoomSessionViewModel(
         wireCallbacks()
         connectStarted = true
         socketClient.connect(
-            worldCode = roomApiWorldCode(currentBinding.world),
-            onConnectionChanged = { connected, reason ->
+            world = apiWorldCode(currentBinding.world),
+            onConnectionState = { connected, reason ->
                 handleConnectionStateChanged(connected, reason)
             },
-            onInfo = { message ->
+            onSystemMessage = { message ->
                 if (message.isNotBlank()) pushSystem(message)
             }
         )
@@ -812,7 +812,7 @@ class RoomSessionViewModel(
                 maybeReleaseMissingRemotePeer()
                 maybeStartVideoFlow()
             },
-            onMessage = { message ->
+            onChatMessage = { message ->
                 updateState {
                     it.copy(
                         roomMessages = roomAppendRoomMessage(
@@ -886,14 +886,14 @@ class RoomSessionViewModel(
             } else if (recovered) {
                 updateState {
                     it.copy(
-                        statusLine = roomTr(currentBinding.world, "Verbinding hersteld. Room opnieuw verbinden...", "Connection restored. Rejoining room..."),
+                        statusLine = tr(currentBinding.world, "Verbinding hersteld. Room opnieuw verbinden...", "Connection restored. Rejoining room..."),
                         joinBusy = true
                     )
                 }
             } else if (current.joinedRoom) {
                 updateState {
                     it.copy(
-                        statusLine = if (it.socketConnected) roomTr(currentBinding.world, "Verbinding actief.", "Connection active.") else it.statusLine,
+                        statusLine = if (it.socketConnected) tr(currentBinding.world, "Verbinding actief.", "Connection active.") else it.statusLine,
                         joinBusy = false
                     )
                 }
@@ -942,9 +942,9 @@ class RoomSessionViewModel(
                 updateState {
                     it.copy(
                         statusLine = if (details.isNotBlank()) {
-                            roomTr(currentBinding.world, "Verbinding tijdelijk weg (${details}). Opnieuw verbinden...", "Connection temporarily lost ($details). Reconnecting...")
+                            tr(currentBinding.world, "Verbinding tijdelijk weg (${details}). Opnieuw verbinden...", "Connection temporarily lost ($details). Reconnecting...")
                         } else {
-                            roomTr(currentBinding.world, "Verbinding tijdelijk weg. Opnieuw verbinden...", "Connection temporarily lost. Reconnecting...")
+                            tr(currentBinding.world, "Verbinding tijdelijk weg. Opnieuw verbinden...", "Connection temporarily lost. Reconnecting...")
                         },
                         joinBusy = true
                     )
@@ -953,7 +953,7 @@ class RoomSessionViewModel(
                 updateState {
                     it.copy(
                         joinBusy = false,
-                        statusLine = if (details.isNotBlank()) details else roomTr(currentBinding.world, "Verbinding weg.", "Connection lost.")
+                        statusLine = if (details.isNotBlank()) details else tr(currentBinding.world, "Verbinding weg.", "Connection lost.")
                     )
                 }
             }
@@ -970,12 +970,12 @@ class RoomSessionViewModel(
 
         if (previous.joinBusy) {
             updateState {
-                it.copy(statusLine = roomTr(currentBinding.world, "Socket verbonden. Room herstellen...", "Socket connected. Restoring room..."))
+                it.copy(statusLine = tr(currentBinding.world, "Socket verbonden. Room herstellen...", "Socket connected. Restoring room..."))
             }
             return
         }
 
-        updateState { it.copy(statusLine = roomTr(currentBinding.world, "Verbinding actief.", "Connection active.")) }
+        updateState { it.copy(statusLine = tr(currentBinding.world, "Verbinding actief.", "Connection active.")) }
     }
 
     private fun startInitialJoin() {
@@ -988,7 +988,7 @@ class RoomSessionViewModel(
         val audience = currentBinding.sessionData.audience?.trim()?.lowercase(Locale.ROOT)
         if (username.isBlank() || token.isBlank()) {
             requireAuthReset(
-                message = roomTr(currentBinding.world, "Sessie verlopen. Log opnieuw in.", "Session expired. Please log in again."),
+                message = tr(currentBinding.world, "Sessie verlopen. Log opnieuw in.", "Session expired. Please log in again."),
                 kind = FatalRoomExitKind.SESSION_REPLACED,
                 delayMs = 250
             )
@@ -998,7 +998,7 @@ class RoomSessionViewModel(
         updateState {
             it.copy(
                 joinBusy = true,
-                statusLine = roomTr(currentBinding.world, "Socket verbonden. Authenticeren...", "Socket connected. Authenticating..."),
+                statusLine = tr(currentBinding.world, "Socket verbonden. Authenticeren...", "Socket connected. Authenticating..."),
                 fatalRoomMessage = null,
                 fatalRoomExitKind = null
             )
@@ -1008,11 +1008,11 @@ class RoomSessionViewModel(
             if (!ok) {
                 // Kinds that need an auth reset get a toast and a delayed leave. Other kinds stay
                 // on screen as a fatal state, with no navigation.
-                val fatalKind = roomServerMessageToFatalKind(authError)
+                val fatalKind = socketClient.serverMessageToFatalKind(authError)
                 val authMessage = authError?.takeIf { it.isNotBlank() }
-                    ?: roomTr(currentBinding.world, "Authenticatie via socket mislukt.", "Socket authentication failed.")
-                if (roomFatalNeedsAuthReset(fatalKind)) {
-                    requireAuthReset(authMessage, fatalKind, showToast = true)
+                    ?: tr(currentBinding.world, "Authenticatie via socket mislukt.", "Socket authentication failed.")
+                if (socketClient.requiresFreshAuth(fatalKind)) {
+                    requireAuthReset(authMessage, fatalKind!!, showToast = true)
                 } else {
                     updateState {
                         it.copy(
@@ -1029,15 +1029,15 @@ class RoomSessionViewModel(
             }
 
             updateState {
-                it.copy(statusLine = roomTr(currentBinding.world, "Room joinen...", "Joining room..."))
+                it.copy(statusLine = tr(currentBinding.world, "Room joinen...", "Joining room..."))
             }
 
             socketClient.joinRoom(
                 username = username,
                 token = token,
-                roomId = currentBinding.roomId,
-                worldAudience = audience ?: worldAudienceFromServer,
-                onJoined = { joinedName, _ ->
+                roomName = currentBinding.roomId,
+                audience = audience ?: worldAudienceFromServer,
+                onSuccess = { joinedName, _ ->
                     diag("room.join.success", mapOf("joinedName" to joinedName))
                     updateState {
                         // A blank joined name falls back to the locally known room name.
@@ -1053,16 +1053,16 @@ class RoomSessionViewModel(
                             joinedRoom = true,
                             fatalRoomMessage = null,
                             fatalRoomExitKind = null,
-                            statusLine = roomTr(currentBinding.world, "Verbonden met room: $shownName", "Connected to room: $shownName")
+                            statusLine = tr(currentBinding.world, "Verbonden met room: $shownName", "Connected to room: $shownName")
                         )
                     }
                     maybeStartVideoFlow()
                 },
                 onError = { errorMessage ->
                     diag("room.join.error", mapOf("error" to errorMessage))
-                    val fatalKind = roomServerMessageToFatalKind(errorMessage)
-                    if (roomFatalNeedsAuthReset(fatalKind)) {
-                        requireAuthReset(errorMessage, fatalKind, showToast = true)
+                    val fatalKind = socketClient.serverMessageToFatalKind(errorMessage)
+                    if (socketClient.requiresFreshAuth(fatalKind)) {
+                        requireAuthReset(errorMessage, fatalKind!!, showToast = true)
                     } else {
                         updateState {
                             it.copy(
@@ -1137,7 +1137,7 @@ class RoomSessionViewModel(
                     it.copy(
                         roomVideoState = roomSyncVideoState(
                             it.roomVideoState.copy(
-                                errorMessage = roomTr(currentBinding.world, "Native video starten mislukt.", "Starting native video failed.")
+                                errorMessage = tr(currentBinding.world, "Native video starten mislukt.", "Starting native video failed.")
                             ),
                             it.roomUsers,
                             it.username
@@ -1375,7 +1375,7 @@ class RoomSessionViewModel(
     private fun handleFatalExit(fatal: FatalRoomExit) {
         // Auth-related kinds go through the reset. Others are shown, then lead to a full teardown
         // and LeaveRoom after 1500 ms.
-        if (roomFatalNeedsAuthReset(fatal.kind)) {
+        if (socketClient.requiresFreshAuth(fatal.kind)) {
             requireAuthReset(fatal.message, fatal.kind, showToast = true)
             return
         }
@@ -1449,7 +1449,7 @@ class RoomSessionViewModel(
         // The auth path reuses the current fatal message and kind, falling back to the
         // session-expired text.
         if (requireAuth) {
-            val messageText = _uiState.value.fatalRoomMessage ?: roomTr(binding?.world, "Sessie verlopen. Log opnieuw in.", "Session expired. Please log in again.")
+            val messageText = _uiState.value.fatalRoomMessage ?: tr(binding?.world, "Sessie verlopen. Log opnieuw in.", "Session expired. Please log in again.")
             val kindValue = _uiState.value.fatalRoomExitKind ?: FatalRoomExitKind.SESSION_REPLACED
             requireAuthReset(messageText, kindValue, delayMs = delayMs)
             return
@@ -1504,7 +1504,7 @@ class RoomSessionViewModel(
             updateState {
                 it.copy(
                     socketConnected = false,
-                    statusLine = roomTr(binding?.world, "Room verlaten.", "Left room."),
+                    statusLine = tr(binding?.world, "Room verlaten.", "Left room."),
                     joinBusy = false,
                     joinedRoom = false,
                     roomUsers = emptyList(),

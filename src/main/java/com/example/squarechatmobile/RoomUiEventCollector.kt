@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Routes one-shot room events to permission prompts, toasts and navigation.
  */
-private class RoomUiEventCollector(
+internal class RoomUiEventCollector(
     private val roomVideoPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val joinedRoom: Boolean,
     private val fatalRoomMessage: String?,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import org.webrtc.SurfaceViewRenderer
 
-private class RoomVideoSurfaceDisposableEffect(
+internal class RoomVideoSurfaceDisposableEffect(
     private val surfaceAvailable: Ref.BooleanRef,
     private val context: Context,
     private val surfaceKey: Any,

@@ -4,7 +4,7 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RoomWindowFlagDisposable(
+internal class RoomWindowFlagDisposable(
     private val activity: ComponentActivity
 ) : DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import com.example.squarechatmobile.data.MaintenanceState
 import com.example.squarechatmobile.data.OwnerMaintenanceSession
 import com.example.squarechatmobile.data.OwnerMaintenanceSetResult
 
-private suspend fun setOwnerMaintenance(
+internal suspend fun setOwnerMaintenance(
     repository: MaintenanceRepository,
     session: OwnerMaintenanceSession,
     desiredEnabled: Boolean,

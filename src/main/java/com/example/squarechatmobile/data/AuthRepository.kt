@@ -83,7 +83,7 @@ class AuthRepository(
                     username = username,
                     email = email,
                     password = password,
-                    birthdateDisplay = birthdate,
+                    birthdate = birthdate,
                     gender = gender,
                     newsletter = newsletter,
                     code = code,

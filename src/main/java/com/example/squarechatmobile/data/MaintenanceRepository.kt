@@ -1,5 +1,6 @@
 package com.example.squarechatmobile.data
 
+import com.example.squarechatmobile.network.serverAddress
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -8,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class MaintenanceRepository(
-    private val baseUrl: String = "https://app.example"
+    private val baseUrl: String = serverAddress("https://app.example")
 ) {
     suspend fun probe(): MaintenanceProbeResult = withContext(Dispatchers.IO) {
         try {

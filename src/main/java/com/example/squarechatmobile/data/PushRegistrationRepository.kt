@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import com.example.squarechatmobile.network.serverAddress
 import com.example.squarechatmobile.push.PushGateway
 import com.example.squarechatmobile.push.PushGatewayTokenResult
 import java.io.BufferedReader
@@ -23,7 +24,7 @@ import org.json.JSONObject
 class PushRegistrationRepository(
     private val context: Context,
     private val gateway: PushGateway,
-    private val baseUrl: String = DEFAULT_BASE_URL
+    private val baseUrl: String = serverAddress(DEFAULT_BASE_URL)
 ) {
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val syncMutex = Mutex()

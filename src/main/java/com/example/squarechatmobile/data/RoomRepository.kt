@@ -1,5 +1,6 @@
 package com.example.squarechatmobile.data
 
+import com.example.squarechatmobile.network.serverAddress
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -13,7 +14,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 class RoomRepository(
-    private val baseUrl: String = "https://www.chatapp.example"
+    private val baseUrl: String = serverAddress("https://www.chatapp.example")
 ) {
 
     suspend fun fetchRooms(token: String, world: String): RoomFetchResult = withContext(Dispatchers.IO) {

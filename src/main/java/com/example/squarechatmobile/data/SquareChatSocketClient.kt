@@ -2,6 +2,7 @@ package com.example.squarechatmobile.data
 
 import android.os.Handler
 import android.os.Looper
+import com.example.squarechatmobile.network.serverAddress
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -41,7 +42,7 @@ class SquareChatSocketClient {
     private val baseUrl: String
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    constructor(baseUrl: String = "https://chat.example") {
+    constructor(baseUrl: String = serverAddress("https://chat.example")) {
         this.baseUrl = baseUrl
         sockLog("init baseUrl=$baseUrl")
     }
@@ -134,7 +135,7 @@ class SquareChatSocketClient {
         }
     }
 
-    private fun requiresFreshAuth(kind: FatalRoomExitKind?): Boolean {
+    internal fun requiresFreshAuth(kind: FatalRoomExitKind?): Boolean {
         return kind == FatalRoomExitKind.BAN ||
             kind == FatalRoomExitKind.DUPLICATE_LOGIN ||
             kind == FatalRoomExitKind.SESSION_REPLACED
@@ -145,7 +146,7 @@ class SquareChatSocketClient {
      * Dutch and English. Returns null for blank or unmatched text, and callers then treat it as
      * non-fatal.
      */
-    private fun serverMessageToFatalKind(message: String?): FatalRoomExitKind? {
+    internal fun serverMessageToFatalKind(message: String?): FatalRoomExitKind? {
         val text = message?.trim()?.lowercase().orEmpty()
         if (text.isBlank()) return null
 

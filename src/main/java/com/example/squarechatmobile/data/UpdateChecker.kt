@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import com.example.squarechatmobile.network.serverAddress
 
 /**
  * Checks the installed version against a remote manifest. The repository is a parameter so a
@@ -20,7 +21,7 @@ class UpdateChecker(
     )
 
     suspend fun check(
-        manifestUrl: String = "https://appserver.example/mobile/android/latest.json",
+        manifestUrl: String = serverAddress("https://appserver.example/mobile/android/latest.json"),
         expectedChannel: String = "stable"
     ): UpdateCheckResult {
         val installed = getInstalledVersion()

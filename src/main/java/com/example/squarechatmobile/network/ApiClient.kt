@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object ApiClient {
 
-    private const val BASE_URL = "https://www.appserver.example/"
+    private val BASE_URL = serverAddress("https://www.appserver.example/")
 
     /**
      * Level NONE logs nothing. This interceptor runs after the header one, so raising the level

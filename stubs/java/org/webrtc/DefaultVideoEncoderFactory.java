@@ -1,0 +1,12 @@
+/*
+ * Stand-in for org.webrtc.DefaultVideoEncoderFactory of io.getstream:stream-webrtc-android. The
+ * real one belongs to the Java face of WebRTC's native engine (jingle_peerconnection_so), which is
+ * built against Android's libc and can't load on this JVM, so this plain Java type takes its place
+ * here: same package, names and signatures, only the members the app calls. No codec is made.
+ */
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+  public DefaultVideoEncoderFactory(
+      EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {}
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for org.webrtc.MediaStream of io.getstream:stream-webrtc-android. The real one belongs
+ * to the Java face of WebRTC's native engine (jingle_peerconnection_so), which is built against
+ * Android's libc and can't load on this JVM, so this plain Java type takes its place here: same
+ * package, names and signatures, only the members the app calls. Here it only names a remote
+ * stream.
+ */
+package org.webrtc;
+
+public class MediaStream {
+  private final String id;
+
+  MediaStream(String id) {
+    this.id = id;
+  }
+
+  public String getId() {
+    return id;
+  }
+}

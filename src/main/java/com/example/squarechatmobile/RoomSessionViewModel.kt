@@ -1397,7 +1397,7 @@ class RoomSessionViewModel(
     /**
      * Only one reset runs at a time. The socket is dropped at once and the fatal message is shown
      * right away. The delayed job then releases media without touching the socket again, and keeps
-     * the state (resetState false), so the message stays visible until LeaveRoom. The flag stays
+     * the state (resetState false), so the message stays visible until RequireAuth. The flag stays
      * set until the next bindRoom or leaveRoomByUser.
      */
     private fun requireAuthReset(
@@ -1429,7 +1429,7 @@ class RoomSessionViewModel(
         }
         connectStarted = false
         fatalNavigationJob?.cancel()
-        // Replaces any earlier navigation job, so only one LeaveRoom is emitted. The default delay
+        // Replaces any earlier navigation job, so only one RequireAuth is emitted. The default delay
         // is 1500 ms; missing credentials use 250 ms.
         fatalNavigationJob = appScope.launch {
             if (delayMs > 0) delay(delayMs)
@@ -1441,7 +1441,7 @@ class RoomSessionViewModel(
             binding = null
             activeBindingKey = null
             connectStarted = false
-            _events.tryEmit(RoomUiEvent.LeaveRoom)
+            _events.tryEmit(RoomUiEvent.RequireAuth)
         }
     }
 

@@ -70,20 +70,20 @@ class RoomSessionViewModelTest {
         assertEquals(listOf(RoomUiEvent.ToastMessage(kicked), RoomUiEvent.LeaveRoom), events[bram]!!.takeLast(2))
         assertTrue(bram.uiState.value.run { statusLine == "Room verlaten." && fatalRoomMessage == null && roomUsers.isEmpty() })
 
-        // A login elsewhere replaces the session: toast, leave, and the message stays.
+        // A login elsewhere replaces the session: toast, back to the login, and the message stays.
         val anna = bound(login("anna"), "nl-muziek")
         idleUntil { anna.uiState.value.joinedRoom }
         login("anna")
         idleUntil { anna.uiState.value.fatalRoomExitKind == FatalRoomExitKind.SESSION_REPLACED }
         passFatalDelay()
         val replaced = "Sessie vervangen: dit account is op een ander apparaat of in een andere browser ingelogd."
-        assertEquals(listOf(RoomUiEvent.ToastMessage(replaced), RoomUiEvent.LeaveRoom), events[anna]!!.takeLast(2))
+        assertEquals(listOf(RoomUiEvent.ToastMessage(replaced), RoomUiEvent.RequireAuth), events[anna]!!.takeLast(2))
         assertEquals(replaced, anna.uiState.value.fatalRoomMessage)
 
-        // Without a token there is nothing to connect: the reset leaves after 250 ms, no toast.
+        // Without a token there is nothing to connect: back to the login after 250 ms, no toast.
         val blank = bound(SessionData("bram", " ", "nl", "adult", "user"), "nl-muziek")
         assertEquals("Sessie verlopen. Log opnieuw in.", blank.uiState.value.fatalRoomMessage)
         passFatalDelay()
-        assertEquals(listOf<RoomUiEvent>(RoomUiEvent.LeaveRoom), events[blank])
+        assertEquals(listOf<RoomUiEvent>(RoomUiEvent.RequireAuth), events[blank])
     }
 }

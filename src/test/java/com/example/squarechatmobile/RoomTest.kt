@@ -173,13 +173,14 @@ class RoomTest {
             passFatalDelay()
             waitFor("Ingelogd als bram")
 
-            // An auth kind. (Its leave is in RoomSessionViewModelTest: in the lobby the logout's toast
-            // would run off the main thread under the compose rule's unconfined dispatcher.)
+            // An auth kind ends the session: back to the login.
             pickRoom("Lounge", bram)
             login("bram")
             val replaced = "Sessie vervangen: dit account is op een ander apparaat of in een andere browser ingelogd."
             waitFor(replaced)
             compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == replaced }
+            passFatalDelay()
+            waitFor("Inloggen")
         }
     }
 

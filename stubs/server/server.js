@@ -582,6 +582,18 @@ function socketSession(socket, payload) {
   return [session, null];
 }
 
+// The notice for a lobby socket whose user is the only one online in its world and audience, else null.
+function lonelyNotice(socket) {
+  const { world, audience, username } = socket.data;
+  const othersOnline = allSockets().some((s) => s.data.username && lower(s.data.username) !== lower(username)
+    && s.data.world === world && s.data.audience === audience && (s.data.lobby || s.data.room));
+  return othersOnline ? null : {
+    title: t(world, 'Nog even alleen', 'Just you for now'),
+    body: t(world, 'Je bent nu de enige online. Zodra er iemand bijkomt, zie je dat in de lobby.', 'You are the only one online right now. You will see it in the lobby as soon as someone joins.'),
+    detail: t(world, 'Nodig vrienden uit of kijk later nog eens.', 'Invite friends or check back later.'),
+  };
+}
+
 function broadcastUsers(key) {
   const [world] = key.split('|');
   const room = findRoom(world, key.split('|')[1]);
@@ -671,14 +683,7 @@ io.on('connection', (socket) => {
     if (socket.data.lobby && socket.data.lobby !== key) socket.leave(`lobby:${socket.data.lobby}`);
     socket.data.lobby = key;
     socket.join(`lobby:${key}`);
-    const othersOnline = allSockets().some((s) => s.data.username && lower(s.data.username) !== lower(session.username)
-      && s.data.world === world && s.data.audience === session.audience && (s.data.lobby || s.data.room));
-    const notice = othersOnline ? null : {
-      title: t(world, 'Nog even alleen', 'Just you for now'),
-      body: t(world, 'Je bent nu de enige online. Zodra er iemand bijkomt, zie je dat in de lobby.', 'You are the only one online right now. You will see it in the lobby as soon as someone joins.'),
-      detail: t(world, 'Nodig vrienden uit of kijk later nog eens.', 'Invite friends or check back later.'),
-    };
-    reply(ack, { ok: true, world, audience: session.audience, history: (lobbyHistory.get(key) || []).slice(-50), lonelyUserNotice: notice });
+    reply(ack, { ok: true, world, audience: session.audience, history: (lobbyHistory.get(key) || []).slice(-50), lonelyUserNotice: lonelyNotice(socket) });
   });
 
   socket.on('lobby-chat-message', (payload, ack) => {
@@ -884,8 +889,15 @@ io.on('connection', (socket) => {
   socket.on('disconnect', (reason) => {
     log(`socket ${socket.id} disconnected (${reason}) user=${socket.data.username || '-'}`);
     const name = socket.data.username;
+    const wasOnline = !!(name && (socket.data.lobby || socket.data.room));
     leaveCurrentRoom(socket, t(socket.data.world, `${name} heeft de room verlaten.`, `${name} left the room.`));
     socket.data.lobby = null;
+    // Whoever is now left alone in a lobby of the same world and audience hears it.
+    for (const s of wasOnline ? allSockets() : []) {
+      if (!s.data.lobby || s.data.world !== socket.data.world || s.data.audience !== socket.data.audience) continue;
+      const notice = lonelyNotice(s);
+      if (notice) s.emit('lonely-user-notice', notice);
+    }
   });
 });
 

@@ -31,6 +31,7 @@ import com.example.squarechatmobile.data.UpdateCheckResult
 import com.example.squarechatmobile.data.UpdateChecker
 import com.example.squarechatmobile.data.UpdateRepository
 import com.example.squarechatmobile.push.FirebasePushGateway
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -197,7 +198,8 @@ fun AppRoot(
                 onSessionInvalid = { message ->
                     if (!logoutInProgress.value) {
                         logoutInProgress.value = true
-                        scope.launch {
+                        // On the main thread: the logout ends with a toast.
+                        scope.launch(Dispatchers.Main) {
                             AppRootLogoutWithMessage(
                                 effectiveSessionData, pushRegistrationRepository, sessionStore, current, message,
                                 context, restoredSessionSnapshot, restoringSession, activeRoomId, activeRoomNameNl,

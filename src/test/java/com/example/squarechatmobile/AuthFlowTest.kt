@@ -19,6 +19,7 @@ import com.example.squarechatmobile.data.SessionStore
 import com.example.squarechatmobile.push.FirebasePushGateway
 import com.example.squarechatmobile.push.SquareChatMessagingService
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,7 +52,13 @@ class AuthFlowTest {
     private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(value)
-    private fun start(worldButton: String = "Nederlands") = ActivityScenario.launch(MainActivity::class.java).also {
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    @After
+    fun closeActivities() = launched.forEach { it.close() }
+
+    private fun start(worldButton: String = "Nederlands") = launch().also {
         compose.onNodeWithText(worldButton).performClick()
         waitFor(if (worldButton == "English") "Log in" else "Inloggen")
     }
@@ -131,7 +138,7 @@ class AuthFlowTest {
         val tim = logIn("tim", "tim-pass").copy(world = "en")
         runBlocking { SessionStore(context).saveSession(tim) }
         ShadowLog.clear()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.waitUntil(10_000) {
             ShadowLog.getLogsForTag("SC_VIDEO").any { it.msg.contains("from=home to=lobby/en") }
         }
@@ -154,7 +161,7 @@ class AuthFlowTest {
         assertEquals("nieuw-token", push.getString("cached_push_token", null))
         assertNull(push.getString("last_registered_username", null))
 
-        val second = ActivityScenario.launch(MainActivity::class.java)
+        val second = launch()
         compose.waitUntil(10_000) { push.getString("last_registered_username", null) == "tim" }
         second.onActivity { activity -> assertNull(shadowOf(activity).lastRequestedPermission) }
     }

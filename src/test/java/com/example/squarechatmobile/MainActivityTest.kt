@@ -27,13 +27,14 @@ class MainActivityTest {
 
     @Test
     fun startInstallsCrashReporterMakesChannelAndShowsHome() {
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Kies je wereld / Choose your world").assertExists()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val manager = context.getSystemService(NotificationManager::class.java)
-        assertNotNull(manager!!.getNotificationChannel("squarechat_messages"))
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        assertTrue(handler!!.javaClass.name.startsWith(SquareChatCrashReporter::class.java.name))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Kies je wereld / Choose your world").assertExists()
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            val manager = context.getSystemService(NotificationManager::class.java)
+            assertNotNull(manager!!.getNotificationChannel("squarechat_messages"))
+            val handler = Thread.getDefaultUncaughtExceptionHandler()
+            assertTrue(handler!!.javaClass.name.startsWith(SquareChatCrashReporter::class.java.name))
+        }
     }
 
     @Test

@@ -98,9 +98,9 @@ class SquareChatSocketClientTest {
         assertTrue(bram.fatal == null && bram.connected)
 
         val stale = Probe(SessionData("bram", "stale-token", "nl", "adult", "user")).join("nl-muziek")
-        idleUntil { stale.fatal != null }
+        idleUntil { stale.fatal != null && !stale.connected }
         assertEquals(FatalRoomExit(FatalRoomExitKind.SESSION_REPLACED, "Ongeldig token. Log opnieuw in."), stale.fatal)
-        assertTrue(stale.joinError == null && !stale.connected)
+        assertTrue(stale.joinError == null)
     }
 
     @Test

@@ -13,21 +13,32 @@ object StubServer {
     private val mail = LinkedBlockingQueue<String>()
 
     val url: String by lazy {
-        val process = ProcessBuilder("node", "server.js")
-            .directory(File("stubs/server"))
-            .redirectError(File("target/stub-server.log"))
-            .apply { environment()["PORT"] = "0" }
-            .start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        val lines = process.inputStream.bufferedReader()
-        val first = lines.readLine() ?: error("stub server did not start, see target/stub-server.log")
-        val port = first.substringAfter("port=").trim()
-        Thread { lines.lineSequence().forEach { if (it.startsWith("MAIL ")) mail.put(it) } }
-            .apply { isDaemon = true }.start()
-        "http://127.0.0.1:$port".also { System.setProperty("squarechat.server", it) }
+        launch(null, "target/stub-server.log").second.also { System.setProperty("squarechat.server", it) }
     }
 
     fun start(): String = url
+
+    /**
+     * Starts another stub server on the given seed file (STUB_SEED), for a test that needs other
+     * seed data than the shared server's; returns its process (the caller destroys it) and address.
+     */
+    fun startWithSeed(seed: File): Pair<Process, String> = launch(seed, "target/stub-server-${seed.name}.log")
+
+    private fun launch(seed: File?, log: String): Pair<Process, String> {
+        val process = ProcessBuilder("node", "server.js")
+            .directory(File("stubs/server"))
+            .redirectError(File(log))
+            .apply { environment()["PORT"] = "0" }
+            .apply { if (seed != null) environment()["STUB_SEED"] = seed.absolutePath }
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val lines = process.inputStream.bufferedReader()
+        val first = lines.readLine() ?: error("stub server did not start, see $log")
+        val port = first.substringAfter("port=").trim()
+        Thread { lines.lineSequence().forEach { if (it.startsWith("MAIL ")) mail.put(it) } }
+            .apply { isDaemon = true }.start()
+        return process to "http://127.0.0.1:$port"
+    }
 
     /**
      * The last code mailed to this address, waiting up to 10 s for it.

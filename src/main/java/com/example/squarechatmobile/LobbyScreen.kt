@@ -39,8 +39,10 @@ import com.example.squarechatmobile.data.SessionData
 import com.example.squarechatmobile.data.SocketChatMessage
 import com.example.squarechatmobile.data.SocketLonelyUserNotice
 import com.example.squarechatmobile.data.SquareChatSocketClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The lobby: the world's rooms with their live sizes, the lobby members, the lobby chat on its own
@@ -137,25 +139,30 @@ internal fun LobbyScreen(
         }
     }
 
-    // Members and room sizes are refreshed every 10 s while the lobby shows.
+    // Members and room sizes are refreshed every 10 s while the lobby shows, on the main thread: the
+    // state is written there and the wait follows the main clock.
     LaunchedEffect(token, worldCode) {
-        while (true) {
-            when (val result = roomRepository.fetchLobbyMembers(username, token, worldCode, audience)) {
-                is LobbyMembersResult.Success -> {
-                    members.value = result.data
-                    membersError.value = ""
+        withContext(Dispatchers.Main) {
+            while (true) {
+                when (val result = roomRepository.fetchLobbyMembers(username, token, worldCode, audience)) {
+                    is LobbyMembersResult.Success -> {
+                        members.value = result.data
+                        membersError.value = ""
+                    }
+                    is LobbyMembersResult.Error -> handleError(result.message) { membersError.value = it }
                 }
-                is LobbyMembersResult.Error -> handleError(result.message) { membersError.value = it }
+                delay(10_000L)
             }
-            delay(10_000L)
         }
     }
     LaunchedEffect(socketConnected.value, rooms.value) {
-        while (socketConnected.value && rooms.value.isNotEmpty()) {
-            lobbySocketClient.requestRoomSizes(rooms.value.map { it.id }, username, token, audience) { sizes, _ ->
-                if (sizes.isNotEmpty()) roomSizes.value = sizes
+        withContext(Dispatchers.Main) {
+            while (socketConnected.value && rooms.value.isNotEmpty()) {
+                lobbySocketClient.requestRoomSizes(rooms.value.map { it.id }, username, token, audience) { sizes, _ ->
+                    if (sizes.isNotEmpty()) roomSizes.value = sizes
+                }
+                delay(10_000L)
             }
-            delay(10_000L)
         }
     }
 

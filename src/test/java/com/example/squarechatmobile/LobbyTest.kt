@@ -1,6 +1,7 @@
 package com.example.squarechatmobile
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -22,6 +23,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +78,10 @@ class LobbyTest {
             waitFor("Games")
             compose.onNodeWithText("0/12").assertExists()
             // Sizes are live: bram entering the Lounge shows without reloading the rooms.
-            other.joinRoom(bram.username!!, bram.token!!, "en-lounge", bram.audience, { _, _ -> }, {})
+            var inRoom = false
+            other.joinRoom(bram.username!!, bram.token!!, "en-lounge", bram.audience, { _, _ -> inRoom = true }, {})
+            waitUntil { inRoom }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
             waitFor("1/20")
 
             other.sendLobbyChatMessage(bram.username!!, bram.token!!, bram.audience, "live from bram")

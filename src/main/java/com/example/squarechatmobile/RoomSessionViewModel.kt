@@ -169,6 +169,8 @@ class RoomSessionViewModel(
             resetState = true
         )
         activeBindingKey = newBinding.bindingKey
+        // The teardown cleared the controller's local name; the new session needs it again.
+        webRtcController.setLocalUsername(newBinding.sessionData.username?.trim())
         connectStarted = false
         // Stops an earlier fatal exit from later running stopSession and LeaveRoom against this
         // new room.

@@ -114,12 +114,8 @@ class SquareChatWebRtcController(context: Context) {
         iceCandidateCallback = onIceCandidate
     }
 
-    /**
-     * A null or blank name keeps the one set before: a fresh bind sets the new name and then tears
-     * the old session down with a null, and the new session must still know who it is.
-     */
     fun setLocalUsername(username: String?) {
-        username?.trim()?.takeIf { it.isNotBlank() }?.let { localUsername = it }
+        localUsername = username?.trim()?.takeIf { it.isNotBlank() }
     }
 
     /**

@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Response
 
 class AuthRepository(
@@ -113,7 +114,8 @@ class AuthRepository(
     }
 
     /**
-     * Turns every response and any thrown Exception into an AuthCallResult.
+     * Turns every response and any thrown Exception into an AuthCallResult; a cancellation is
+     * passed on.
      */
     private suspend fun <T> handleCall(
         apiCall: suspend () -> Response<T>
@@ -159,6 +161,8 @@ class AuthRepository(
             AuthCallResult.Error("Timeout bij verbinden met de server. Probeer het opnieuw.")
         } catch (_: IOException) {
             AuthCallResult.Error("Kan geen verbinding maken met SquareChat. Controleer je internetverbinding.")
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             AuthCallResult.Error(ex.message ?: "Onbekende fout opgetreden.")
         }

@@ -118,14 +118,19 @@ class MaintenanceRepository(
             setRequestProperty("X-SquareChat-App-Version-Code", "20017")
             setRequestProperty("X-SquareChat-App-Version-Name", "2.0.15")
         }
-        if (method == "POST" && payload != null) {
-            connection.doOutput = true
-            OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
-                writer.write(payload.toString())
-                writer.flush()
+        val code = try {
+            if (method == "POST" && payload != null) {
+                connection.doOutput = true
+                OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer ->
+                    writer.write(payload.toString())
+                    writer.flush()
+                }
             }
+            connection.responseCode
+        } catch (error: Exception) {
+            connection.disconnect()
+            throw error
         }
-        val code = connection.responseCode
         // A failure while reading the body yields an empty body instead of an error.
         val body = try {
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream

@@ -296,6 +296,7 @@ class SquareChatSocketClient {
         pendingJoinError = null
     }
 
+    @Synchronized
     private fun finishJoinSuccess(room: String, audience: String?) {
         // The callback is captured before clearPendingJoin(), which nulls it. Without this step
         // the success would be lost.
@@ -304,6 +305,7 @@ class SquareChatSocketClient {
         callback?.let { post { it(room, audience) } }
     }
 
+    @Synchronized
     private fun finishJoinError(message: String) {
         val callback = pendingJoinError
         // If no join is pending, for example after a timeout already fired, the error is shown as

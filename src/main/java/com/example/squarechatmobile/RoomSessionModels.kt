@@ -166,8 +166,8 @@ internal fun roomDisplayName(world: World, nl: String, en: String): String {
 }
 
 /**
- * Lines the video state up with the room: the local name (and the local tile's) follows the
- * session, the local tile comes first and remote tiles follow the order of the online list. Tiles of users missing from
+ * Lines the video state up with the room: the local name follows the session, the local tile
+ * comes first and remote tiles follow the order of the online list. Tiles of users missing from
  * the list are kept (at the end), so the view model can still find and release them. The remote
  * stays the controller's choice while that user is listed, else the first listed live tile takes
  * its place. Example: users [Me, Bob, Ann], tiles [Ann, Me, Carl] give [Me, Ann, Carl].
@@ -182,10 +182,9 @@ internal fun roomSyncVideoState(
         return if (index < 0) Int.MAX_VALUE else index
     }
 
-    val localUsername = currentUsername.trim().ifBlank { base.localUsername }
-    val participants = base.participants
-        .map { if (it.isLocal && localUsername.isNotBlank()) it.copy(username = localUsername) else it }
-        .sortedWith(compareBy<VideoParticipantUi>({ !it.isLocal }, { listedAt(it.username) }))
+    val participants = base.participants.sortedWith(
+        compareBy<VideoParticipantUi>({ !it.isLocal }, { listedAt(it.username) })
+    )
     // With no user list yet there is nothing to line up against, so the remote stays as it is.
     val remoteUsername = base.remoteUsername
         ?.takeIf { users.isEmpty() || listedAt(it) != Int.MAX_VALUE }
@@ -201,7 +200,7 @@ internal fun roomSyncVideoState(
     }
 
     return base.copy(
-        localUsername = localUsername,
+        localUsername = currentUsername.trim().ifBlank { base.localUsername },
         participants = participants,
         remoteUsername = remoteUsername,
         remoteConnected = remoteConnected

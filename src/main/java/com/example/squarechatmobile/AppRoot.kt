@@ -88,7 +88,7 @@ fun AppRoot(
         )
     }
 
-    // J10: a stored session opens the lobby without a new login.
+    // a stored session opens the lobby without a new login.
     LaunchedEffect(Unit) {
         val stored = sessionStore.readSession()
         if (stored != null && !stored.username.isNullOrBlank() && !stored.token.isNullOrBlank()) {
@@ -107,7 +107,7 @@ fun AppRoot(
             )
         )
     }
-    // J4: the server is probed at start and on every resume.
+    // the server is probed at start and on every resume.
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -116,14 +116,14 @@ fun AppRoot(
         lifecycleOwner.lifecycle.addObserver(observer)
         AppRootLifecycleDisposable(lifecycleOwner, observer)
     }
-    // J20: an available update opens the dialog; UpToDate and Error show nothing.
+    // an available update opens the dialog; UpToDate and Error show nothing.
     LaunchedEffect(Unit) {
         val result = UpdateChecker(context, updateRepository).check()
         if (result is UpdateCheckResult.UpdateAvailable) {
             updateDialogState.value = AppUpdateDialogState(remoteInfo = result.manifest)
         }
     }
-    // J11: the logged-in device is registered for push; the notification permission is asked once.
+    // the logged-in device is registered for push; the notification permission is asked once.
     val notificationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val sessionUsername = effectiveSessionData.username?.trim().orEmpty()
     val sessionToken = effectiveSessionData.token?.trim().orEmpty()

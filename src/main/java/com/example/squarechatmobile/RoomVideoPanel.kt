@@ -45,7 +45,7 @@ import kotlin.jvm.internal.Ref
 import org.webrtc.SurfaceViewRenderer
 
 /**
- * The room's video part (J16): a tile for the local camera and one per remote user, the audio and
+ * The room's video part: a tile for the local camera and one per remote user, the audio and
  * camera controls, double-tap fullscreen with its hint, and in fullscreen the grid overlay of the
  * other tiles. While it is shown the screen stays on, and a resume hands the renderers their
  * tracks again.

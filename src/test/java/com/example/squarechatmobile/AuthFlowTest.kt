@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** J6-J11 through MainActivity, J19's three logouts as AppRoot runs them, all against the stub server. */
+/** World, login, register, password reset, session restore and push registration through MainActivity, the three logouts as AppRoot runs them, all against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest {
     init {

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.Response
 
-/** The rules J7-J11 rest on: AuthRepository's results, the push registration's skip window, SessionStore. */
+/** The rules login, register, reset, restore and push registration rest on: AuthRepository's results, the push registration's skip window, SessionStore. */
 @RunWith(RobolectricTestRunner::class)
 class AuthRulesTest {
     init {

@@ -27,10 +27,10 @@ class CrashReportTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         SquareChatCrashReporter.install(context)
         Thread.getDefaultUncaughtExceptionHandler()!!
-            .uncaughtException(Thread.currentThread(), IllegalStateException("crash for the J3 test"))
+            .uncaughtException(Thread.currentThread(), IllegalStateException("crash for the crash report test"))
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("IllegalStateException: crash for the J3 test", substring = true).assertExists()
+            compose.onNodeWithText("IllegalStateException: crash for the crash report test", substring = true).assertExists()
             compose.onNodeWithText("Versturen").performClick()
             compose.waitUntil(timeoutMillis = 10_000) {
                 compose.onAllNodesWithText("Verstuurd. Rapport-id: crash-", substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -90,14 +90,14 @@ class RoomSessionViewModel(
         // True when the new key equals the active key, meaning the same room is bound again. That
         // case keeps the running session and returns early. A different key goes through the full
         // teardown below.
-        val bindingChanged = activeBindingKey == newBinding.bindingKey
+        val sameBinding = activeBindingKey == newBinding.bindingKey
         diag(
             "room.bind",
             mapOf(
                 "world" to world.code,
                 "roomId" to roomId,
                 "username" to (sessionData.username ?: ""),
-                "sameBinding" to bindingChanged,
+                "sameBinding" to sameBinding,
                 "cameraMicGranted" to cameraMicGranted
             )
         )
@@ -150,7 +150,7 @@ class RoomSessionViewModel(
 
         // Same session: the stored mic and speaker choices are applied to the controller again,
         // then video and peer cleanup resume.
-        if (bindingChanged) {
+        if (sameBinding) {
             webRtcController.setLocalAudioEnabled(_uiState.value.roomVideoState.localMicEnabled)
             webRtcController.setSpeakerAudioEnabled(_uiState.value.roomVideoState.speakerEnabled)
             maybeStartVideoFlow()
@@ -747,9 +747,9 @@ class RoomSessionViewModel(
                     val updatedVideoState = roomSyncVideoState(state, it.roomUsers, it.username)
                     // True when no fatal message is set. A fatal message must keep its place in
                     // statusLine.
-                    val keepExistingErrorStatus = it.fatalRoomMessage == null
+                    val noFatalMessage = it.fatalRoomMessage == null
                     it.copy(
-                        statusLine = if (!updatedVideoState.errorMessage.isNullOrBlank() && keepExistingErrorStatus) {
+                        statusLine = if (!updatedVideoState.errorMessage.isNullOrBlank() && noFatalMessage) {
                             updatedVideoState.errorMessage
                         } else {
                             it.statusLine
@@ -1321,27 +1321,27 @@ class RoomSessionViewModel(
         }
 
         // Remote video participants that are no longer in the room's user list.
-        val activeRemoteParticipants = mutableListOf<String>()
+        val missingRemoteParticipants = mutableListOf<String>()
         state.roomVideoState.participants
             .filter { !it.isLocal }
             .forEach { participant ->
                 val clean = participant.username.trim()
                 if (clean.isNotBlank() &&
                     activeRemoteUsernames.none { it.equals(clean, ignoreCase = true) } &&
-                    activeRemoteParticipants.none { it.equals(clean, ignoreCase = true) }
+                    missingRemoteParticipants.none { it.equals(clean, ignoreCase = true) }
                 ) {
-                    activeRemoteParticipants += clean
+                    missingRemoteParticipants += clean
                 }
             }
 
-        if (activeRemoteParticipants.isEmpty()) return
+        if (missingRemoteParticipants.isEmpty()) return
 
         // Stops this method re-entering while peers are released, because the state callback calls
         // it again. The flag is cleared in finally, so an exception from the controller cannot
         // leave it stuck on.
         missingPeerReleaseInProgress = true
         try {
-            activeRemoteParticipants.forEach { missing ->
+            missingRemoteParticipants.forEach { missing ->
                 cancelPendingOfferFallback(missing)
                 webRtcController.onPeerLeft(missing)
             }

@@ -58,7 +58,7 @@ internal class AppRootLogoutWithMessage(
             // world.
             val toastMessage = message.ifBlank {
                 tr(
-                    (current as Screen.Lobby).world,
+                    current.world,
                     "Je sessie is niet meer geldig. Log opnieuw in.",
                     "Your session is no longer valid. Please log in again."
                 )

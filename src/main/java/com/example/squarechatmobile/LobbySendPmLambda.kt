@@ -7,10 +7,10 @@ import androidx.compose.ui.focus.FocusManager
  * Carries the lobby PM text, world, focus and draft/status states into a callback that receives a
  * success flag and message.
  */
-class LobbySendPmLambda(val `text`: String, val `world`: World, val `focusManager`: FocusManager, val `draftState`: MutableState<String>, val `sendingState`: MutableState<Boolean>, val `errorState`: MutableState<String>, val `sentState`: MutableState<Boolean>) : Function2<Boolean, String?, Unit> {
-  override fun invoke(`success`: Boolean, `message`: String?) {
+class LobbySendPmLambda(val text: String, val world: World, val focusManager: FocusManager, val draftState: MutableState<String>, val sendingState: MutableState<Boolean>, val errorState: MutableState<String>, val sentState: MutableState<Boolean>) : Function2<Boolean, String?, Unit> {
+  override fun invoke(success: Boolean, message: String?) {
     // Captured values go first, then success and message, in that order.
-    return sendLobbyPmResult(`text`, `world`, `focusManager`, `draftState`, `sendingState`, `errorState`, `sentState`, `success`, `message`)
+    sendLobbyPmResult(text, world, focusManager, draftState, sendingState, errorState, sentState, success, message)
   }
 }
 

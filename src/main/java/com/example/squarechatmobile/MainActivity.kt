@@ -1,6 +1,5 @@
 package com.example.squarechatmobile
 
-import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -27,7 +26,7 @@ class MainActivity : ComponentActivity() {
             val stored = themeModeFromPrefs(prefs.getString("theme_mode", null))
             // The preference only seeds the state. After that, rememberSaveable keeps the current
             // mode across configuration changes.
-            var themeModeState = rememberSaveable { mutableStateOf(stored) }
+            val themeModeState = rememberSaveable { mutableStateOf(stored) }
             // Only DARK gives a dark theme, and every other mode renders light.
             val darkTheme = themeModeState.value == ThemeMode.DARK
 

@@ -2,7 +2,6 @@ package com.example.squarechatmobile
 
 import android.content.Context
 
-import kotlin.collections.mapOf
 import kotlin.jvm.internal.Ref
 
 import androidx.compose.runtime.DisposableEffectResult

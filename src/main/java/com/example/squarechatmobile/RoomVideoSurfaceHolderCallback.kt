@@ -3,7 +3,6 @@ package com.example.squarechatmobile
 import android.content.Context
 import android.view.SurfaceHolder
 
-import kotlin.collections.mapOf
 import kotlin.jvm.internal.Ref
 
 import org.webrtc.SurfaceViewRenderer

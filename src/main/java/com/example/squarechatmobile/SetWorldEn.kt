@@ -5,6 +5,6 @@ import com.example.squarechatmobile.data.SessionStore
 /**
  * Persists the EN world as its API code in the session store.
  */
-internal suspend fun setWorldEn(`sessionStore`: SessionStore) {
-  `sessionStore`.updateWorld(apiWorldCode(World.EN))
+internal suspend fun setWorldEn(sessionStore: SessionStore) {
+  sessionStore.updateWorld(apiWorldCode(World.EN))
 }

@@ -765,7 +765,6 @@ class SquareChatSocketClient {
                 val ok = ack.first || (data?.optBoolean("ok", false) ?: false)
                 val role = firstNonBlank(data?.optString("role"))
                 val audience = firstNonBlank(data?.optString("audience"))
-                val world = firstNonBlank(data?.optString("world"))
                 val rawError = ack.second
                 val fatalKind = serverMessageToFatalKind(rawError)
                 val error = fatalKind?.let { normalizeFatalMessage(it, rawError) } ?: rawError
@@ -1347,7 +1346,7 @@ class SquareChatSocketClient {
             roomNames
                 .mapNotNull { room -> room.takeIf { it.isNotBlank() } }
                 .let { names ->
-                    org.json.JSONArray().apply {
+                    JSONArray().apply {
                         names.forEach { put(it) }
                     }
                 }
@@ -1388,7 +1387,7 @@ class SquareChatSocketClient {
                     }
                 }
 
-                notifyDebug("ACK get-room-sizes: ${payloadPreview(ackArgs.firstOrNull())}")
+                notifyDebug("ACK get-room-sizes: ${payloadPreview(raw)}")
                 post { onResult(result, maxPerRoom) }
             },
         )
@@ -1505,9 +1504,7 @@ class SquareChatSocketClient {
                 Ack { ackArgs ->
                     val raw = ackArgs.firstOrNull()
                     val data = raw as? JSONObject
-                    val ack = parseAckOkAndMessage(raw)
-                    val ok = ack.first
-                    val message = ack.second
+                    val (ok, message) = parseAckOkAndMessage(raw)
                     // History comes from "history" or "messages" in the acknowledgement, or from
                     // the raw acknowledgement itself when that is an array. Messages that cannot
                     // be parsed are skipped.
@@ -1591,9 +1588,7 @@ class SquareChatSocketClient {
                 payload,
                 Ack { ackArgs ->
                     val raw = ackArgs.firstOrNull()
-                    val ack = parseAckOkAndMessage(raw)
-                    val ok = ack.first
-                    val message = ack.second
+                    val (ok, message) = parseAckOkAndMessage(raw)
                     notifyDebug("ACK lobby-chat-message: ${payloadPreview(raw)}")
                     onResult?.let { callback ->
                         post { callback(ok, if (ok) null else message ?: "Versturen geweigerd.") }
@@ -1663,9 +1658,7 @@ class SquareChatSocketClient {
                 Ack { ackArgs ->
                     val raw = ackArgs.firstOrNull()
                     val data = raw as? JSONObject
-                    val ack = parseAckOkAndMessage(raw)
-                    val ok = ack.first
-                    val message = ack.second
+                    val (ok, message) = parseAckOkAndMessage(raw)
                     val to = firstNonBlank(data?.optString("to"), cleanTarget)
                     notifyDebug("ACK lobby-private-message: ${payloadPreview(raw)}")
                     // On success the second value is the confirmed recipient, with the requested
@@ -1711,9 +1704,7 @@ class SquareChatSocketClient {
                     if (ackArgs.isEmpty()) return@Ack
 
                     val raw = ackArgs.firstOrNull()
-                    val ack = parseAckOkAndMessage(raw)
-                    val ok = ack.first
-                    val message = ack.second
+                    val (ok, message) = parseAckOkAndMessage(raw)
                     notifyDebug("ACK chat message: ${payloadPreview(raw)}")
                     onResult?.let { callback ->
                         post { callback(ok, if (ok) null else message ?: "Versturen geweigerd.") }
@@ -1768,7 +1759,7 @@ class SquareChatSocketClient {
             return false
         }
 
-        val payload = org.json.JSONObject().apply {
+        val payload = JSONObject().apply {
             put("targetUsername", cleanTarget)
             put("room", cleanRoom)
             val cleanReason = reason.trim()
@@ -1810,7 +1801,7 @@ class SquareChatSocketClient {
             return false
         }
 
-        val payload = org.json.JSONObject().apply {
+        val payload = JSONObject().apply {
             put("targetUsername", cleanTarget)
             put("room", cleanRoom)
             put("minutes", minutes)
@@ -1828,9 +1819,7 @@ class SquareChatSocketClient {
                 payload,
                 Ack { ackArgs ->
                     val raw = ackArgs.firstOrNull()
-                    val ack = parseAckOkAndMessage(raw)
-                    val ok = ack.first
-                    val message = ack.second
+                    val (ok, message) = parseAckOkAndMessage(raw)
                     notifyDebug("ACK mod-ban-user: ${payloadPreview(raw)}")
                     onResult?.let { callback ->
                         post { callback(ok, if (ok) null else message ?: "Ban geweigerd.") }
@@ -1860,7 +1849,7 @@ class SquareChatSocketClient {
             return false
         }
 
-        val payload = org.json.JSONObject().apply {
+        val payload = JSONObject().apply {
             put("room", cleanRoom)
         }
 
@@ -1872,9 +1861,7 @@ class SquareChatSocketClient {
                 payload,
                 Ack { ackArgs ->
                     val raw = ackArgs.firstOrNull()
-                    val ack = parseAckOkAndMessage(raw)
-                    val ok = ack.first
-                    val message = ack.second
+                    val (ok, message) = parseAckOkAndMessage(raw)
                     notifyDebug("ACK mod-room-purge-lock: ${payloadPreview(raw)}")
                     onResult?.let { callback ->
                         post { callback(ok, if (ok) null else message ?: "Room purge geweigerd.") }
@@ -1905,7 +1892,7 @@ class SquareChatSocketClient {
             return false
         }
 
-        val payload = org.json.JSONObject().apply {
+        val payload = JSONObject().apply {
             put("room", roomName)
             put("world", currentWorld)
 
@@ -1939,7 +1926,7 @@ class SquareChatSocketClient {
             return false
         }
 
-        val payload = org.json.JSONObject().apply {
+        val payload = JSONObject().apply {
             put("room", roomName)
             put("world", currentWorld)
         }
@@ -1969,7 +1956,7 @@ class SquareChatSocketClient {
 
         // The target is sent under both "targetUsername" and "to". Only the SDP length is written
         // to the log.
-        val event = org.json.JSONObject().apply {
+        val event = JSONObject().apply {
             put("room", roomName)
             put("world", currentWorld)
             put("targetUsername", cleanTarget)
@@ -2001,7 +1988,7 @@ class SquareChatSocketClient {
         if (roomName.isNullOrBlank()) return false
         if (cleanTarget.isBlank()) return false
 
-        val event = org.json.JSONObject().apply {
+        val event = JSONObject().apply {
             put("room", roomName)
             put("world", currentWorld)
             put("targetUsername", cleanTarget)
@@ -2033,7 +2020,7 @@ class SquareChatSocketClient {
         if (roomName.isNullOrBlank()) return false
         if (cleanTarget.isBlank()) return false
 
-        val event = org.json.JSONObject().apply {
+        val event = JSONObject().apply {
             put("room", roomName)
             put("world", currentWorld)
             put("targetUsername", cleanTarget)
@@ -2067,7 +2054,7 @@ class SquareChatSocketClient {
             return false
         }
 
-        val payload = org.json.JSONObject().apply {
+        val payload = JSONObject().apply {
             put("room", roomName)
             put("world", currentWorld)
         }
@@ -2099,7 +2086,7 @@ class SquareChatSocketClient {
 
         try {
             if (!previousRoom.isNullOrBlank()) {
-                val payload = org.json.JSONObject().apply {
+                val payload = JSONObject().apply {
                     put("room", previousRoom)
                     put("world", currentWorld)
                 }

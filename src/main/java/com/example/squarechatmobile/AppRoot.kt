@@ -129,7 +129,7 @@ fun AppRoot(
     val sessionToken = effectiveSessionData.token?.trim().orEmpty()
     LaunchedEffect(sessionUsername, sessionToken) {
         if (sessionUsername.isBlank() || sessionToken.isBlank()) return@LaunchedEffect
-        if (Build.VERSION.SDK_INT >= 33 && !pushRegistrationRepository.wasNotificationPermissionPrompted()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !pushRegistrationRepository.wasNotificationPermissionPrompted()) {
             pushRegistrationRepository.markNotificationPermissionPrompted()
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }

@@ -272,7 +272,7 @@ class PushRegistrationRepository(
     private fun getAppVersionCode(): Long {
         return try {
             val packageInfo = getPackageInfo()
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode
             } else {
                 @Suppress("DEPRECATION")
@@ -284,7 +284,7 @@ class PushRegistrationRepository(
     }
 
     private fun getPackageInfo(): PackageInfo {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(
                 context.packageName,
                 PackageManager.PackageInfoFlags.of(0)

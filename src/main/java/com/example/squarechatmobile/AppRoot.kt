@@ -88,7 +88,7 @@ fun AppRoot(
         )
     }
 
-    // a stored session opens the lobby without a new login.
+    // A stored session opens the lobby without a new login.
     LaunchedEffect(Unit) {
         val stored = sessionStore.readSession()
         if (stored != null && !stored.username.isNullOrBlank() && !stored.token.isNullOrBlank()) {
@@ -107,7 +107,7 @@ fun AppRoot(
             )
         )
     }
-    // the server is probed at start and on every resume.
+    // The server is probed at start and on every resume.
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -116,14 +116,14 @@ fun AppRoot(
         lifecycleOwner.lifecycle.addObserver(observer)
         AppRootLifecycleDisposable(lifecycleOwner, observer)
     }
-    // an available update opens the dialog; UpToDate and Error show nothing.
+    // An available update opens the dialog; UpToDate and Error show nothing.
     LaunchedEffect(Unit) {
         val result = UpdateChecker(context, updateRepository).check()
         if (result is UpdateCheckResult.UpdateAvailable) {
             updateDialogState.value = AppUpdateDialogState(remoteInfo = result.manifest)
         }
     }
-    // the logged-in device is registered for push; the notification permission is asked once.
+    // The logged-in device is registered for push; the notification permission is asked once.
     val notificationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val sessionUsername = effectiveSessionData.username?.trim().orEmpty()
     val sessionToken = effectiveSessionData.token?.trim().orEmpty()
